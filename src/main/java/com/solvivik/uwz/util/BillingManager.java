@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.solvivik.uwz.MyApplication;
+import com.solvivik.uwz.ui.MainActivity;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,6 @@ public class BillingManager {
     private static final int API_VERSION = 3;
     private static final String TYPE_SUBS = "subs";
     private static final int BILLING_RESPONSE_RESULT_OK = 0;
-    private static final int BILLING_REQUEST_CODE = 1001;
 
     private static final BillingManager instance = new BillingManager();
 
@@ -92,7 +92,7 @@ public class BillingManager {
             Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, packageName, sku, TYPE_SUBS, developerPayload);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (buyIntentBundle.getInt("RESPONSE_CODE") == BILLING_RESPONSE_RESULT_OK && pendingIntent != null) {
-                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), BILLING_REQUEST_CODE,
+                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), MainActivity.BILLING_REQUEST_CODE,
                         new Intent(), 0, 0, 0);
             }
         } catch (RemoteException | IntentSender.SendIntentException e) {
