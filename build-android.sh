@@ -7,8 +7,11 @@ mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/
 RES=(-S src/main/res) PKGS=()
 for aar in $T/aars/*.aar; do
   d=${aar%.aar}
-  [ -d "$d" ] || { unzip -qo "$aar" -d "$d"; [ -d "$d/res/values" ] && sed -i 's/<id name=/<item type="id" name=/' "$d"/res/values/*.xml; }
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+  if [ ! -d "$d" ]; then
+    unzip -qo "$aar" -d "$d"
+    [ -d "$d/res/values" ] && sed -i 's/<id name=/<item type="id" name=/' "$d"/res/values/*.xml
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+  fi
   if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
     RES+=(-S "$d/res"); PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
