@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 public class AppTest extends AppHost {
 
     private static final String SITE = "https://" + BuildConfig.BASE_URL;
+    private static final String FOREIGN = "https://video.example/watch?from=" + BuildConfig.BASE_URL;
     private static final String PURCHASE_URL = "http://" + BuildConfig.BASE_URL + "/api/payment/in-app/";
 
     private Activity main;
@@ -137,10 +138,10 @@ public class AppTest extends AppHost {
         WebViewClient client = web.getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, SITE + "/news-list"));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://video.example/watch"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, FOREIGN));
         Intent outside = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        assertEquals("https://video.example/watch", outside.getDataString());
+        assertEquals(FOREIGN, outside.getDataString());
     }
 
     @Test

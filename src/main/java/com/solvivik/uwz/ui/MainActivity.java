@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                    if (url != null && !url.contains(BASE_URL)) {
+                    if (url != null && !("." + Uri.parse(url).getHost()).endsWith("." + BASE_URL)) {
                         view.getContext().startActivity(
                                 new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
