@@ -336,9 +336,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     JSONObject purchaseData = new JSONObject(result);
                     long purchaseTime = purchaseData.optLong(PURCHASE_TIME);
                     String purchaseToken = purchaseData.optString(PURCHASE_TOKEN);
-                    String orderId = purchaseData.optString(PRODUCT_ID);
+                    String productId = purchaseData.optString(PRODUCT_ID);
                     MyApplication.get().getPreferenceHelper().setPurchaseTime(purchaseTime);
-                    sendPurchaseData(purchaseToken, orderId, purchaseUrl);
+                    sendPurchaseData(purchaseToken, productId, purchaseUrl);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -100,9 +100,9 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
                     JSONObject purchaseData = new JSONObject(result);
                     long purchaseTime = purchaseData.optLong(PURCHASE_TIME);
                     String purchaseToken = purchaseData.optString(PURCHASE_TOKEN);
-                    String orderId = purchaseData.optString(PRODUCT_ID);
+                    String productId = purchaseData.optString(PRODUCT_ID);
                     MyApplication.get().getPreferenceHelper().setPurchaseTime(purchaseTime);
-                    sendPurchaseData(purchaseToken, orderId,  "http://dev.weather-app.example/api/payment/in-app/");
+                    sendPurchaseData(purchaseToken, productId,  "http://dev.weather-app.example/api/payment/in-app/");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
